@@ -1,6 +1,7 @@
 package com.bridano.sdkandroid.core;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -24,7 +25,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	/** The backoff multiplier for the policy. */
 	private float backoffMultiplier;
 	
-	private SdkManager context;
+	private BridaNoManagerBase context;
 	private String sessionCode;
 	private Campaign advert;
 	private EventType event;
@@ -35,7 +36,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	 * @param timeout Timeout, used when policyTimeout is not 0
 	 * @param maxRetries Maximum number of retries
 	 * @param backoffMultiplier Backoff multiplier
-	 * @param context	{@link SdkManager} instance.
+	 * @param context	{@link BridaNoManagerBase} instance.
 	 * @param sessionCode User session identifier
 	 * @param advert Advert to play
 	 * @param event Type of event that needs to be sent
@@ -43,7 +44,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	 * @param policyTimeout When 0, the current timeout is set to 0
 	 * @param quality Video quality, null for an event request
 	 */
-	public AdRequestRetryPolicy(int timeout, int maxRetries, float backoffMultiplier, SdkManager context, String sessionCode, Campaign advert, EventType event, int retryCount, int policyTimeout, String quality) 
+	public AdRequestRetryPolicy(int timeout, int maxRetries, float backoffMultiplier, BridaNoManagerBase context, String sessionCode, Campaign advert, EventType event, int retryCount, int policyTimeout, String quality) 
 	{
 		this.maxRetries = maxRetries;
 		this.backoffMultiplier = backoffMultiplier;
@@ -89,21 +90,22 @@ class AdRequestRetryPolicy implements RetryPolicy
 	}
 
 	/**
-	 * Updates the retry policy and executes the request again
-	 * using a delay strategy. The error is always rethrown.
+	 * While retries are left, updates the retry policy and executes the
+	 * request again using a delay strategy. The error is always rethrown.
 	 */
 	@Override
 	public void retry(VolleyError error) throws VolleyError
 	{		
-		if(!hasRetriesLeft())
+		if(hasRetriesLeft())
 		{
 			retryCount += 1;
 			// The timeout grows by the multiplier each time, e.g. 2500 ms with a multiplier of 1.0
 			// becomes 5000 ms. The same value is also the delay before the new request.
 			timeoutMs = (int)(timeoutMs + timeoutMs * backoffMultiplier);
 			
-			//Create a delayed request using this policy parameters
-			Handler handler = new Handler();
+			//Create a delayed request using this policy parameters, on the main thread since Volley
+			//retries on its network thread, which has no looper
+			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

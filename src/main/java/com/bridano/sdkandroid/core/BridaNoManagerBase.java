@@ -46,7 +46,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	 */
 	private static BridaNoManagerBase instance = null;
 
-	protected SdkConfig config;
+	protected BridaNoSdk config;
 	protected Context context;
 	private boolean viewOpen;
 	protected Campaign currentCampaign;
@@ -68,12 +68,12 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	 */
 	final private Object lock = new Object();
 
-	protected BridaNoManagerBase(Context context, SdkConfig config) {
+	protected BridaNoManagerBase(Context context, BridaNoSdk config) {
 		instance = this;
 		this.context = context;
 		// The config's game id is read only when context is null, so config must be non-null in
 		// that case.
-		this.active = context != null || config.getGameId() == null;
+		this.active = context != null || config.getAppKey() == null;
 		this.config = config;
 		// in offline mode the campaigns come from the bundled dictionary
 		if (!active || !NetworkUtils.isOfflineMode(config)) {
@@ -552,7 +552,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	}
 
 	public String getSdkVersion() {
-		return config != null ? config.getSdkVersion() : "";
+		return config != null ? config.getVersion() : "";
 	}
 
 	/**
@@ -1089,6 +1089,6 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	 * Returns an empty string when there is no config.
 	 */
 	public String getGameId() {
-		return config == null ? "" : config.getGameId();
+		return config == null ? "" : config.getAppKey();
 	}
 }

@@ -289,6 +289,14 @@ public class Campaign implements Serializable
 		return (getDownloadState() == DownloadState.SDOWNLOAD && localVideoPath != null) ? localVideoPath : ((getVideoQuality() != null) ? getAdvertCode() + "-" + getVideoId() + "-" + getVideoQuality() + ".mp4" :  getAdvertCode() + "-" + getVideoId() + "-l.mp4");
 	}
 
+	/**
+	 * The file name that videoUrl ends with, e.g. "http://host/videos/a1-v9-3.mp4" gives
+	 * "a1-v9-3.mp4".
+	 */
+	public String getWebVideoName() {
+		return videoUrl == null ? null : videoUrl.substring(videoUrl.lastIndexOf('/') + 1);
+	}
+
 	public String getCampaignCode() {
 		return campaignCode;
 	}

@@ -1,0 +1,7 @@
+package com.renriria.sdk;
+
+/**
+ * Callbacks for a rewarded ad request.
+ */
+public interface RewardedAdRequestListener extends AdRequestListener {
+}

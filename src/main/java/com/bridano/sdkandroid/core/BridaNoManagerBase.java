@@ -98,6 +98,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 			offline = true;
 			userInfo = new UserInfo();
 		}
+		campaigns = new ArrayList<>();
 		downloadQueue = new LinkedList<>();
 		downloadedNames = new LinkedList<>();
 	}

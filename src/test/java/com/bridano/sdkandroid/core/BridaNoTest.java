@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridaNoTest {
@@ -223,5 +227,103 @@ public class BridaNoTest {
         retry(event);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> server.requests("/bridano/track?event=AdVideoComplete&advertCode=Agame1").size() == 1);
+    }
+
+    @Test
+    public void videoVersionsAreMatchedByCleanNameAndCompared() {
+        manager = new BridaNoManagerBase(app, BridaNoSdk.getInstance()) {};
+        assertEquals("ad_", manager.cleanName("ad_720p.mp4"));
+        assertEquals("", manager.cleanName(null));
+        assertEquals(Integer.valueOf(3), manager.parseVersion("ab-cd-video_3.mp4"));
+        assertEquals(Integer.valueOf(-1), manager.parseVersion("no-digits-here.mp4"));
+
+        Campaign campaign = campaign("{\"advertCode\":\"A\",\"videoId\":\"1\",\"videoQuality\":\"1\",\"videoUrl\":\"http://h/v/A-1-2.mp4\"}");
+        assertEquals("A-1-2.mp4", campaign.getWebVideoName());
+        File[] local = { new File("B-1-1.mp4"), new File("A-1-1.mp4") };
+        assertArrayEquals(new String[] { "0", "A-1-1.mp4" }, manager.checkVideoVersion(local, campaign));
+        campaign.setVideoUrl("http://h/v/A-1-1.mp4");
+        assertEquals("1", manager.checkVideoVersion(local, campaign)[0]);
+        assertEquals("-1", manager.checkVideoVersion(new File[] { local[0] }, campaign)[0]);
+        assertEquals("-1", manager.checkVideoVersion(null, campaign)[0]);
+    }
+
+    @Test
+    public void campaignListsAreValidatedAndABadStatusDeactivates() throws Exception {
+        startOnline(false);
+        Gson gson = new Gson();
+        String valid = "{\"advertCode\":\"B\",\"campaignCode\":\"C\",\"placementCode\":\"p-ok\",\"videoId\":\"1\",\"videoUrl\":\"" + server.url("/bridano/videos/B-1-1.mp4") + "\"}";
+        manager.onCampaignsReceived(gson.fromJson("{\"statusCode\":200,\"data\":{\"campaigns\":[" + valid
+                + ",{\"advertCode\":\"B\",\"placementCode\":\"p-bad\",\"videoId\":\"2\",\"videoUrl\":\"x\"}]}}", CampaignsResponse.class));
+        assertEquals("p-ok", manager.findCampaign("p-ok").getPlacementCode());
+        assertNull("campaign without campaign code dropped", manager.findCampaign("p-bad"));
+        assertNull("the old list is replaced", manager.findCampaign("placement-1"));
+        assertTrue(shadowOf(app).getNextStartedService().getStringExtra("BRIDANO_URL").endsWith("/B-1-1.mp4"));
+
+        manager.onCampaignsReceived(gson.fromJson("{\"statusCode\":500}", CampaignsResponse.class));
+        assertFalse(manager.isAvailable("p-ok"));
+        events.clear();
+        manager.onCampaignsReceived(gson.fromJson("{\"statusCode\":200}", CampaignsResponse.class));
+        assertEquals("inactive: nothing happens", List.of(), events);
+    }
+
+    @Test
+    public void handleStatusTellsTheViewResultAndValidatesOnce() {
+        manager = new BridaNoManagerBase(app, BridaNoSdk.getInstance()) {};
+        manager.handleStatus("CANCEL");
+        assertFalse(manager.isViewOpen());
+        manager.handleStatus("SOMETHING");
+        assertTrue(manager.isViewOpen());
+        HashMap<BridaNoBase.VCData, String> validation = new HashMap<>();
+        validation.put(BridaNoBase.VCData.VC_DATA_REWARD, "5");
+        manager.setCallbackData(validation);
+        manager.handleStatus("OK");
+        assertNull(manager.getCallbackData());
+        assertFalse(manager.isViewOpen());
+        assertEquals(List.of("disappear {VC_DATA_STATUS_CODE=VC_STATUS_CODE_CANCEL, VC_DATA_REWARD=0}",
+                "disappear {VC_DATA_STATUS_CODE=VC_STATUS_CODE_ERROR, VC_DATA_REWARD=0}",
+                "disappear {VC_DATA_STATUS_CODE=VC_STATUS_CODE_SUCCESS, VC_DATA_REWARD=0}", "validate {VC_DATA_REWARD=5}"), events);
+    }
+
+    @Test
+    public void eventUrlsAreFoundByEventNameAndPaddedProgress() {
+        Campaign campaign = campaign("{\"trackingEvents\":[{\"event\":\"AdVideoProgress05\",\"urls\":[\"p5\"]},"
+                + "{\"event\":\"AdVideoStart\",\"urls\":[\"s1\"]},{\"event\":\"AdVideoStart\",\"urls\":[\"s2\"]}]}");
+        assertArrayEquals(new String[] { "s1" }, campaign.getEventUrls(Campaign.EventType.AdVideoStart));
+        assertArrayEquals(new String[] { "p5" }, campaign.getEventUrls(Campaign.EventType.AdVideoProgressXX, "5"));
+        assertNull(campaign.getEventUrls(Campaign.EventType.AdVideoProgressXX, "50"));
+        assertNull(campaign.getEventUrls(Campaign.EventType.AdVideoComplete));
+        assertNull(campaign.getEventUrls(null));
+    }
+
+    @Test
+    public void settingsConnectionLocaleAndShutdown() throws Exception {
+        startOnline(false);
+        manager.setLogging(true);
+        assertTrue(manager.isReady());
+        manager.setLogging(false);
+        assertFalse(manager.isReady());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("no type name", "UNKNOWN", manager.getConnectionType());
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        assertEquals("LTE", manager.getConnectionType());
+        assertEquals(app.getResources().getConfiguration().locale, manager.getLocale());
+
+        manager.unregisterReceiver();
+        events.clear();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaDownloadService.BROADCAST_MEDIA_DOWNLOAD)
+                .putExtra(MediaDownloadService.EXTRA_TAG, "Agame12").putExtra(MediaDownloadService.EXTRA_STATE, "EDOWNLOAD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), events);
+        manager.registerReceiver2();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaDownloadService.BROADCAST_MEDIA_DOWNLOAD)
+                .putExtra(MediaDownloadService.EXTRA_TAG, "Agame12").putExtra(MediaDownloadService.EXTRA_STATE, "EDOWNLOAD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("update"), events);
+        assertFalse(manager.isAvailable("placement-2"));
+
+        manager.shutdown();
+        assertFalse(manager.isAvailable("placement-1"));
     }
 }

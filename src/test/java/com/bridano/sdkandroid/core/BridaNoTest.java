@@ -208,7 +208,9 @@ public class BridaNoTest {
         AdRequestRetryPolicy video = new AdRequestRetryPolicy(1000, 1, 1f, manager, server.url("/bridano/view"), campaign, null, 1, 1000, "CANCEL");
         AdRequestRetryPolicy spent = new AdRequestRetryPolicy(1000, 1, 1f, manager, "session", campaign, Campaign.EventType.AdVideoComplete, 2, 1000, null);
         AdRequestRetryPolicy event = new AdRequestRetryPolicy(1000, 1, 1f, manager, "session", campaign, Campaign.EventType.AdVideoComplete, 0, 1000, null);
-        retry(video);
+        Thread network = new Thread(() -> retry(video)); // Volley retries on its network thread
+        network.start();
+        network.join();
         retry(spent);
         assertEquals(2, video.getCurrentRetryCount());
         assertEquals(2000, video.getCurrentTimeout());

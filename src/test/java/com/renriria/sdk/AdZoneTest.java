@@ -232,9 +232,9 @@ public class AdZoneTest {
         assertEquals(List.of("OnFailed:30406:null"), events);
 
         events.clear();
+        int served = server.requests("/adzone/ad").size();
         AdRequest request = AdZone.Interstitial(activity, "unit-1", new Recorder());
         AdRequestLoader.getInstance().removeRequests(List.of(request.getIdentifier()));
-        int served = server.requests("/adzone/ad").size();
         waitFor(() -> server.requests("/adzone/ad").size() > served);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

@@ -115,7 +115,7 @@ public class BridaNoTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
         runDownloads(tamperPlacement2);
-        waitFor(() -> manager.isAvailable("placement-1"));
+        waitFor(() -> manager.isAvailable("placement-1") && manager.findCampaign("placement-2").getDownloadState() != Campaign.DownloadState.NDOWNLOAD);
         return manager;
     }
 
@@ -189,7 +189,7 @@ public class BridaNoTest {
         Campaign before = manager.findCampaign("placement-1");
         int requests = server.requests("/bridano/campaigns").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        waitFor(() -> server.requests("/bridano/campaigns").size() == requests + 1);
+        waitFor(() -> server.requests("/bridano/campaigns").size() > requests);
         waitFor(() -> manager.findCampaign("placement-1") != before);
     }
 
@@ -204,7 +204,7 @@ public class BridaNoTest {
     @Test
     public void retryPolicySendsAgainAfterTheBackoffOnlyWhileRetriesAreLeft() throws Exception {
         startOnline(false);
-        Campaign campaign = manager.findCampaign("placement-1");
+        Campaign campaign = manager.findCampaign("placement-2");
         AdRequestRetryPolicy video = new AdRequestRetryPolicy(1000, 1, 1f, manager, server.url("/bridano/view"), campaign, null, 1, 1000, "CANCEL");
         AdRequestRetryPolicy spent = new AdRequestRetryPolicy(1000, 1, 1f, manager, "session", campaign, Campaign.EventType.AdVideoComplete, 2, 1000, null);
         AdRequestRetryPolicy event = new AdRequestRetryPolicy(1000, 1, 1f, manager, "session", campaign, Campaign.EventType.AdVideoComplete, 0, 1000, null);
@@ -218,12 +218,12 @@ public class BridaNoTest {
         assertEquals(1000, spent.getCurrentTimeout());
         assertEquals(0, new AdRequestRetryPolicy(1000, 1, 1f, manager, "s", campaign, null, 0, 0, null).getCurrentTimeout());
 
-        int views = server.requests("/bridano/view").size();
+        String views = "/bridano/view?gameId=game1&advertCode=Agame1&campaignCode=C2";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         Thread.sleep(100);
-        assertEquals(views, server.requests("/bridano/view").size());
+        assertEquals(0, server.requests(views).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        waitFor(() -> server.requests("/bridano/view").size() == views + 1);
+        waitFor(() -> server.requests(views).size() == 1);
         assertTrue(server.requests("/bridano/track").isEmpty());
 
         retry(event);

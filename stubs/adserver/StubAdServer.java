@@ -120,7 +120,7 @@ public class StubAdServer {
     }
 
     /** The bytes served for a video name; a campaign's checksum is their MD5. */
-    public static byte[] video(String name) {
+    private static byte[] video(String name) {
         return ("stand-in video " + name + "\n").repeat(64).getBytes(StandardCharsets.UTF_8);
     }
 

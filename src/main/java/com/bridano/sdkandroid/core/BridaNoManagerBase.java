@@ -669,8 +669,8 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	}
 
 	/**
-	 * A status other than 200 deactivates the SDK. Otherwise all three lists are cleared before
-	 * the new list is loaded.
+	 * A status other than 200 deactivates the SDK. Otherwise, even after an earlier list
+	 * deactivated it, all three lists are cleared before the new list is loaded.
 	 */
 	@Override
 	public void onCampaignsReceived(CampaignsResponse campaigns) {
@@ -678,8 +678,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 			try {
 				if (campaigns.getStatusCode() != 200) {
 					active = false;
-				}
-				if (active) {
+				} else {
 					if (this.downloadQueue != null)
 						this.downloadQueue.clear();
 					if (this.campaigns != null)

@@ -186,11 +186,14 @@ public class BridaNoTest {
     @Test
     public void refreshTimerRequestsTheCampaignsAgain() throws Exception {
         startOnline(false);
-        Campaign before = manager.findCampaign("placement-1");
+        manager.onCampaignsReceived(new Gson().fromJson("{\"statusCode\":200,\"data\":{\"campaigns\":[]}}", CampaignsResponse.class));
+        assertFalse("an empty list deactivates", manager.isAvailable("placement-1"));
         int requests = server.requests("/bridano/campaigns").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         waitFor(() -> server.requests("/bridano/campaigns").size() > requests);
-        waitFor(() -> manager.findCampaign("placement-1") != before);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runDownloads(false);
+        waitFor(() -> manager.isAvailable("placement-1"));
     }
 
     private static void retry(AdRequestRetryPolicy policy) {
@@ -265,7 +268,7 @@ public class BridaNoTest {
         assertFalse(manager.isAvailable("p-ok"));
         events.clear();
         manager.onCampaignsReceived(gson.fromJson("{\"statusCode\":200}", CampaignsResponse.class));
-        assertEquals("inactive: nothing happens", List.of(), events);
+        assertEquals("a later answer is read again", List.of("update"), events);
     }
 
     @Test

@@ -237,14 +237,16 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 								+ placement, VidLogger.LogLevel.LOG_INFO);
 			return false;
 		}
-		// Iterates a snapshot copy, because this method does not hold lock.
-		for (Campaign c : new CopyOnWriteArrayList<>(downloadQueue))
-			if (c.getPlacementCode() != null
-					&& c.getPlacementCode().equals(placement)
-					&& (c.getDownloadState() == Campaign.DownloadState.SDOWNLOAD || c
-							.getDownloadState() == Campaign.DownloadState.TSAVE)) {
-				return true;
-			}
+		// Iterates a snapshot copy taken under lock, since callbacks change the queue on other threads.
+		synchronized (lock) {
+			for (Campaign c : new CopyOnWriteArrayList<>(downloadQueue))
+				if (c.getPlacementCode() != null
+						&& c.getPlacementCode().equals(placement)
+						&& (c.getDownloadState() == Campaign.DownloadState.SDOWNLOAD || c
+								.getDownloadState() == Campaign.DownloadState.TSAVE)) {
+					return true;
+				}
+		}
 		return false;
 	}
 

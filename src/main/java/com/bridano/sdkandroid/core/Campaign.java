@@ -180,7 +180,7 @@ public class Campaign implements Serializable
 		this.videoId = videoId;
 	}
 	
-	public TrackingEventEntry[] getShareString() 
+	public TrackingEventEntry[] getTrackingEvents() 
 	{
 		return	(trackingEvents == null) ? null : trackingEvents.clone();
 	}
@@ -195,7 +195,7 @@ public class Campaign implements Serializable
 		return localVideoPath;
 	}
 	
-	public String getTrackingEvents()
+	public String getShareString()
 	{
 		return (shareString == null) ? "" : shareString;
 	}

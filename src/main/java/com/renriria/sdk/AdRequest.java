@@ -408,9 +408,10 @@ abstract public class AdRequest implements SDKBroadcastReceiver.ReceiverCallback
 
             cancelOrientationTask();
 
-            // Only the reference is dropped here; a later scheduleOrientationTask then creates a
-            // task but schedules nothing.
+            // The executor's thread is stopped and the reference dropped; a later
+            // scheduleOrientationTask then creates a task but schedules nothing.
             if (orientationExecutor != null) {
+                orientationExecutor.shutdownNow();
                 orientationExecutor = null;
             }
         } catch (Exception e) {

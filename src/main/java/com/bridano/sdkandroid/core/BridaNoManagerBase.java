@@ -879,12 +879,14 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 				for (Campaign b : campaigns) {
 					if (advertTag.equals(b.getAdvertCode() + b.getVideoId())) {
 						// A campaign waiting to replace an old file accepts only SDOWNLOAD. That
-						// deletes the old local file, and other states are ignored.
+						// deletes the old local file unless the new one was saved under its name,
+						// and other states are ignored.
 						if (b.getDownloadState() == Campaign.DownloadState.MBQSAVE) {
 							if (state.equals(Campaign.DownloadState.SDOWNLOAD
 									.toString())) {
-								FileStorage.deleteVideo(context,
-										b.getLocalVideoPath());
+								if (!b.getVideoFileName().equals(b.getLocalVideoPath()))
+									FileStorage.deleteVideo(context,
+											b.getLocalVideoPath());
 								b.setLocalVideoPath(null);
 								b.setDownloadState(Campaign.DownloadState.SDOWNLOAD);
 							}

@@ -194,6 +194,7 @@ public class BridaNoTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         runDownloads(false);
         waitFor(() -> manager.isAvailable("placement-1"));
+        assertTrue("downloaded again under its old name", new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "Agame1-1-l.mp4").exists());
     }
 
     private static void retry(AdRequestRetryPolicy policy) {

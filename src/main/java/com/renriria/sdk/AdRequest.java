@@ -69,7 +69,7 @@ abstract public class AdRequest implements SDKBroadcastReceiver.ReceiverCallback
 
         // Requests below API 19 are rejected, which keeps the KitKat-level WebView calls
         // reachable.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             AdZoneLogger.sharedLogger().debug("AdRequest", "Failed to load ad with error: "
                     + AdZoneError.E_30404.toString());
             throw new UnsupportedOperationException();
@@ -295,21 +295,19 @@ abstract public class AdRequest implements SDKBroadcastReceiver.ReceiverCallback
     @TargetApi(Build.VERSION_CODES.KITKAT)
     void loadCreative() {
         // Requires the creative page to be loaded and to define window.fm.
-        String s = "window.fm.load();";
-
-        FMSDKUtils.evaluateJavascript(s, adView, "AdRequest", null);
+        FMSDKUtils.evaluateJavascript("window.fm.load();", adView, "AdRequest", null);
     }
 
     // Attach the web view, configure it and load the creative
-    void attachWebView(@NonNull WebView notNullAd) {
+    void attachWebView(@NonNull WebView webView) {
         // The @NonNull annotation is not enforced at runtime. A null view fails the load, which
         // clears and unregisters the request.
-        if (notNullAd == null) {
+        if (webView == null) {
             notifyLoadFailure(AdZoneError.E_30501);
             return;
         }
 
-        adView = notNullAd;
+        adView = webView;
         // The context is replaced by the web view's own context. openUriFromAd and OrientationTask
         // later expect that context to be an Activity.
         mContext = new WeakReference<>(adView.getContext());
@@ -679,10 +677,8 @@ abstract public class AdRequest implements SDKBroadcastReceiver.ReceiverCallback
      * true.
      */
     protected void notifyWindowFocusChange(boolean hasFocus) {
-        WebView ad = adView;
-
         try {
-            if (ad != null) {
+            if (adView != null) {
                 if (hasFocus) {
                     FMSDKUtils.evaluateJavascript("window.fm.nativeDidBecomeActive();", adView, "AdRequest", null);
                 } else {
@@ -754,11 +750,8 @@ abstract public class AdRequest implements SDKBroadcastReceiver.ReceiverCallback
             // Notify creative
             String slotUID = getIdentifier();
 
-            String s =
-                    String.format("window.fm.nativeDidReceiveClick('%s');",
-                            slotUID);
-
-            FMSDKUtils.evaluateJavascript(s, adView, "AdRequest", null);
+            FMSDKUtils.evaluateJavascript(String.format("window.fm.nativeDidReceiveClick('%s');", slotUID),
+                    adView, "AdRequest", null);
 
             if (adRequestListener != null) {
                 adRequestListener.OnClicked(this);

@@ -216,7 +216,7 @@ abstract public class AdZone {
 
     static synchronized void unregisterRequest(@NonNull AdRequest request) {
         if (request != null) {
-            AdZoneLogger.sharedLogger().info("AdZoneRequestMap", "Removing request: " + request.getIdentifier().toString());
+            AdZoneLogger.sharedLogger().info("AdZoneRequestMap", "Removing request: " + request.getIdentifier());
             requestMap.remove(request.getIdentifier());
             AdZoneLogger.sharedLogger().info("AdZoneRequestMap", "Request map count: " + requestMap.size());
         }
@@ -240,7 +240,7 @@ abstract public class AdZone {
     public static boolean precacheAd(Context context, String adUnitId) {
         boolean isDone = false;
         // Precaching has no listener, so failures are only logged.
-        if (lifecycle.canRequestAd(context, (AdRequestListener) null)) {
+        if (lifecycle.canRequestAd(context, null)) {
             AdRequest adRequest = null;
             try {
                 // renderAd only logs and Show always returns false, so an ad cached this way is
@@ -280,10 +280,10 @@ abstract public class AdZone {
         AdZonePrivacyManager.getSharedInstance().setGDPRConsent(context, consentState);
         // The listener is called only when the refresh callback fires. Consent data is read from
         // the privacy manager at that point, and the callback value is not passed on.
-        CreativeUrlProvider.getInstance().refresh(new ValueCallback() {
+        CreativeUrlProvider.getInstance().refresh(new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(Object test) {
-                notifyConsentChanged((String) test);
+            public void onReceiveValue(String value) {
+                notifyConsentChanged(value);
             }
 
             private void notifyConsentChanged(String value) {

@@ -100,7 +100,7 @@ public class AdZoneConfigurations {
                 if (config.containsKey(KEYWORDS_GENDER)) {
                     // Each keyword has its own try, so a bad value only skips that key. A present
                     // key with a null value throws inside the try and is logged.
-                    customKeywords.put(KEYWORDS_GENDER, String.valueOf(config.get(KEYWORDS_GENDER).toString()));
+                    customKeywords.put(KEYWORDS_GENDER, config.get(KEYWORDS_GENDER).toString());
                 }
             } catch (Exception e) {
                 AdZoneLogger.sharedLogger().debug("AdZoneConfigurations", "fm:  Gender not available from Pub " + e.toString());
@@ -189,8 +189,8 @@ public class AdZoneConfigurations {
     }
 
     @Nullable
-    public ELogLevel getRegisteredGroupLogLevel(String Group) {
-        return (groupLogLevels == null || TextUtils.isEmpty(Group)) ? null : groupLogLevels.get(Group.toLowerCase());
+    public ELogLevel getRegisteredGroupLogLevel(String group) {
+        return (groupLogLevels == null || TextUtils.isEmpty(group)) ? null : groupLogLevels.get(group.toLowerCase());
     }
 
     @SDKContextType
@@ -235,13 +235,13 @@ public class AdZoneConfigurations {
         return isDone;
     }
 
-    public boolean registerGroupForLogLevel(@Nullable String Group, @Nullable ELogLevel level) {
+    public boolean registerGroupForLogLevel(@Nullable String group, @Nullable ELogLevel level) {
         boolean isDone = false;
-        if (!TextUtils.isEmpty(Group) && level != null) {
+        if (!TextUtils.isEmpty(group) && level != null) {
             if (groupLogLevels == null) {
                 groupLogLevels = new HashMap<>();
             }
-            groupLogLevels.put(Group.toLowerCase(), level);
+            groupLogLevels.put(group.toLowerCase(), level);
             isDone = true;
         }
         return isDone;
@@ -308,14 +308,14 @@ public class AdZoneConfigurations {
         }
     }
 
-    public void setSDKContextTypeObject(Object interval) {
-        if (interval != null) {
+    public void setSDKContextTypeObject(Object contextType) {
+        if (contextType != null) {
             try {
                 // Parsing via toString accepts both Integer 1 and "1". An unparsable value is
                 // logged and leaves the context type unchanged.
-                int refreshInterval = Integer.parseInt(interval.toString());
-                AdZoneLogger.sharedLogger().debug("AdZoneConfigurations", "AdZoneView, Context type " + refreshInterval);
-                setSDKContextType(refreshInterval);
+                int type = Integer.parseInt(contextType.toString());
+                AdZoneLogger.sharedLogger().debug("AdZoneConfigurations", "AdZoneView, Context type " + type);
+                setSDKContextType(type);
 
             } catch (Exception e) {
                 AdZoneLogger.sharedLogger().debug("AdZoneConfigurations", "AdZoneView, enabled auto refresh not available from Pub " + e.toString());

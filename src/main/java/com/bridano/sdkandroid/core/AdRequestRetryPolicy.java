@@ -25,7 +25,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	/** The backoff multiplier for the policy. */
 	private float backoffMultiplier;
 	
-	private BridaNoManagerBase context;
+	private BridaNoManagerBase manager;
 	private String sessionCode;
 	private Campaign advert;
 	private EventType event;
@@ -36,7 +36,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	 * @param timeout Timeout, used when policyTimeout is not 0
 	 * @param maxRetries Maximum number of retries
 	 * @param backoffMultiplier Backoff multiplier
-	 * @param context	{@link BridaNoManagerBase} instance.
+	 * @param manager	{@link BridaNoManagerBase} instance.
 	 * @param sessionCode User session identifier
 	 * @param advert Advert to play
 	 * @param event Type of event that needs to be sent
@@ -44,7 +44,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 	 * @param policyTimeout When 0, the current timeout is set to 0
 	 * @param quality Video quality, null for an event request
 	 */
-	public AdRequestRetryPolicy(int timeout, int maxRetries, float backoffMultiplier, BridaNoManagerBase context, String sessionCode, Campaign advert, EventType event, int retryCount, int policyTimeout, String quality) 
+	public AdRequestRetryPolicy(int timeout, int maxRetries, float backoffMultiplier, BridaNoManagerBase manager, String sessionCode, Campaign advert, EventType event, int retryCount, int policyTimeout, String quality) 
 	{
 		this.maxRetries = maxRetries;
 		this.backoffMultiplier = backoffMultiplier;
@@ -57,7 +57,7 @@ class AdRequestRetryPolicy implements RetryPolicy
 			timeoutMs = policyTimeout;
 		
 		this.retryCount = retryCount;
-		this.context = context;
+		this.manager = manager;
 		this.sessionCode = sessionCode;
 		this.advert = advert;
 		this.event = event;
@@ -112,9 +112,9 @@ class AdRequestRetryPolicy implements RetryPolicy
 					
 					//Try again to create the request
 					if(videoQuality != null)
-						new AdVideoRequest(context, sessionCode, advert, videoQuality, event, retryCount, timeoutMs);
+						new AdVideoRequest(manager, sessionCode, advert, videoQuality, event, retryCount, timeoutMs);
 					else
-						new AdEventRequest(context, sessionCode, advert, event, retryCount, timeoutMs);
+						new AdEventRequest(manager, sessionCode, advert, event, retryCount, timeoutMs);
 				}
 			}, timeoutMs);
 		}

@@ -370,11 +370,11 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 
 		}
 
-		CampaignsResponse dl = gson.fromJson(jsonString,
+		CampaignsResponse dictionary = gson.fromJson(jsonString,
 				CampaignsResponse.class);
 		synchronized (lock) {
 			this.campaigns = new ArrayList<>(
-					Arrays.asList(dl.getData().getCampaigns()));
+					Arrays.asList(dictionary.getData().getCampaigns()));
 			for (Campaign c : campaigns) {
 				// Local file names are built from advert code and video id, e.g. "A1" and "42"
 				// give "A1_42_l.mp4" and "A1_42.png".
@@ -436,19 +436,18 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	}
 
 	/**
-	 * Every failure, null or exception falls back to NAMES[0]. "connectivity" and "phone" are the
-	 * Context service names for ConnectivityManager and TelephonyManager.
+	 * Every failure, null or exception falls back to NAMES[0].
 	 */
 	public String getConnectionType() {
 		String strNetworkType;
 
 		try {
-			if (context == null || context.getSystemService("connectivity") == null)
+			if (context == null || context.getSystemService(Context.CONNECTIVITY_SERVICE) == null)
 				strNetworkType = NetworkTypes.NAMES[0];
 			else {
 
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
-						.getSystemService("connectivity");
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (connectivityManager == null) {
 					strNetworkType = NetworkTypes.NAMES[0];
 				} else {
@@ -468,7 +467,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 
 							if (strNetworkType.compareTo("WIFI") != 0) {
 								TelephonyManager telManager = (TelephonyManager) context
-										.getSystemService("phone");
+										.getSystemService(Context.TELEPHONY_SERVICE);
 								// For non-WIFI links, the telephony network type is used as an
 								// index into NAMES. Values past the end of the table fall back to
 								// NAMES[0].
@@ -496,7 +495,7 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 		if (downloadReceiver == null) {
 			downloadReceiver = new MediaDownloadReceiver(this);
 			intentFilter = new IntentFilter(
-					"com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD");
+					MediaDownloadService.BROADCAST_MEDIA_DOWNLOAD);
 		}
 
 		LocalBroadcastManager.getInstance(context).registerReceiver(
@@ -911,18 +910,18 @@ public class BridaNoManagerBase implements InitListener, CampaignsListener, Down
 	/**
 	 * Only keys present in the map overwrite fields. Absent keys keep their earlier values.
 	 */
-	public void setUserInfo(Map<BridaNoBase.VCUserInfos, String> userInfo2) {
-		if (userInfo2 != null) {
-			if (userInfo2.containsKey(BridaNoBase.VCUserInfos.VC_USER_APP_ID))
-				userInfo.setAppUserId(userInfo2
+	public void setUserInfo(Map<BridaNoBase.VCUserInfos, String> userInfos) {
+		if (userInfos != null) {
+			if (userInfos.containsKey(BridaNoBase.VCUserInfos.VC_USER_APP_ID))
+				userInfo.setAppUserId(userInfos
 						.get(BridaNoBase.VCUserInfos.VC_USER_APP_ID));
 
-			if (userInfo2.containsKey(BridaNoBase.VCUserInfos.VC_USER_BIRTH_YEAR))
-				userInfo.setBirthYear(userInfo2
+			if (userInfos.containsKey(BridaNoBase.VCUserInfos.VC_USER_BIRTH_YEAR))
+				userInfo.setBirthYear(userInfos
 						.get(BridaNoBase.VCUserInfos.VC_USER_BIRTH_YEAR));
 
-			if (userInfo2.containsKey(BridaNoBase.VCUserInfos.VC_USER_GENDER))
-				userInfo.setGender(userInfo2
+			if (userInfos.containsKey(BridaNoBase.VCUserInfos.VC_USER_GENDER))
+				userInfo.setGender(userInfos
 						.get(BridaNoBase.VCUserInfos.VC_USER_GENDER));
 		}
 	}
